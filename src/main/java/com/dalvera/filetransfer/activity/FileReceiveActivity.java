@@ -592,10 +592,9 @@ public class FileReceiveActivity extends AppCompatActivity
 
         @Override
         protected String doInBackground(Void... params) {
-            try {
+            //server socket connection, closed on every path so that the next receive can listen
+            try (ServerSocket serverSocket = new ServerSocket(8988)) {
 
-                //server socket connection
-                ServerSocket serverSocket = new ServerSocket(8988);
                 final Socket client = serverSocket.accept();
                 ((FileReceiveActivity) context).runOnUiThread(new Runnable() {
                     @Override
