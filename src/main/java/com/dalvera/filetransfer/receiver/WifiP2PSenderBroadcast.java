@@ -52,8 +52,8 @@ public class WifiP2PSenderBroadcast extends BroadcastReceiver {
         } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
             // Call WifiP2pManager.requestPeers() to get a list of current peers
 
-            if (this.context instanceof FileSendActivity) wifiP2pManager.requestPeers(channel, (FileSendActivity) context);
-            else if (this.context instanceof ContactSendActivity) wifiP2pManager.requestPeers(channel, (ContactSendActivity) context);
+            if (this.context instanceof FileSendActivity) wifiP2pManager.requestPeers(channel, (FileSendActivity) this.context);
+            else if (this.context instanceof ContactSendActivity) wifiP2pManager.requestPeers(channel, (ContactSendActivity) this.context);
 
 
         } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
@@ -65,12 +65,12 @@ public class WifiP2PSenderBroadcast extends BroadcastReceiver {
             if (networkInfo.isConnected()) {
                 // We are connected with the other device, request connection
                 // info to find group owner IP
-                if (this.context instanceof FileSendActivity) wifiP2pManager.requestConnectionInfo(channel, (WifiP2pManager.ConnectionInfoListener) context);
-                else if (this.context instanceof ContactSendActivity) wifiP2pManager.requestConnectionInfo(channel, (WifiP2pManager.ConnectionInfoListener) context);
+                if (this.context instanceof FileSendActivity) wifiP2pManager.requestConnectionInfo(channel, (WifiP2pManager.ConnectionInfoListener) this.context);
+                else if (this.context instanceof ContactSendActivity) wifiP2pManager.requestConnectionInfo(channel, (WifiP2pManager.ConnectionInfoListener) this.context);
 
             } else {
-                if (this.context instanceof FileSendActivity) wifiP2pManager.requestConnectionInfo(channel, (WifiP2pManager.ConnectionInfoListener) context);
-                else if (this.context instanceof ContactSendActivity) wifiP2pManager.requestConnectionInfo(channel, (WifiP2pManager.ConnectionInfoListener) context);
+                if (this.context instanceof FileSendActivity) wifiP2pManager.requestConnectionInfo(channel, (WifiP2pManager.ConnectionInfoListener) this.context);
+                else if (this.context instanceof ContactSendActivity) wifiP2pManager.requestConnectionInfo(channel, (WifiP2pManager.ConnectionInfoListener) this.context);
 
                 // After a disconnect, any pending connect attempt is also cancelled; no listener
                 // is passed, so its outcome is not reported.

@@ -1,0 +1,316 @@
+package com.dalvera.filetransfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvera.filetransfer.activity.ContactSendActivity;
+import com.dalvera.filetransfer.activity.FileReceiveActivity;
+import com.dalvera.filetransfer.activity.FileSendActivity;
+import com.dalvera.filetransfer.activity.MainActivity;
+import com.dalvera.filetransfer.model.ContactPickerModel;
+import com.dalvera.filetransfer.service.ClientConnectionTerminateRequest;
+import com.dalvera.filetransfer.service.ContactTransferService;
+import com.dalvera.filetransfer.service.FileTransferService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Random;
+
+/**
+ * Send files, send contacts, receive files and end the connection, with Robolectric as both phones
+ * and ShadowWifiP2pRadio as their radio; the two ends meet on this machine's loopback, the group
+ * owner address that the connection info gives.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWifiP2pRadio.class)
+public class TransferTest {
+
+    private static final int PORT = 8988;
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        FeatureInfo wifiDirect = new FeatureInfo();
+        wifiDirect.name = PackageManager.FEATURE_WIFI_DIRECT;
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(wifiDirect);
+
+        WifiP2pDevice peer = new WifiP2pDevice();
+        peer.deviceName = "Other phone";
+        peer.deviceAddress = "02:00:00:00:00:01";
+        ShadowWifiP2pRadio.peers.add(peer);
+        ShadowWifiP2pRadio.group = new WifiP2pGroup();
+        ShadowWifiP2pRadio.group.setIsGroupOwner(true);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void broadcast(String action, Intent extras) {
+        app.sendBroadcast(new Intent(action).putExtras(extras));
+        idle();
+    }
+
+    private void wifiOn(boolean on) {
+        broadcast(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION, new Intent().putExtra(WifiP2pManager.EXTRA_WIFI_STATE,
+                on ? WifiP2pManager.WIFI_P2P_STATE_ENABLED : WifiP2pManager.WIFI_P2P_STATE_DISABLED));
+    }
+
+    /** The radio forms the group, with the group owner on loopback, and says so to every screen. */
+    private void groupFormed() {
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+        ShadowWifiP2pRadio.connectionInfo = info;
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
+        broadcast(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION, new Intent().putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, connected));
+    }
+
+    /** Search, pick the peer from the sheet, and let the group form, as a user does. */
+    private void connect(Activity sender) {
+        sender.findViewById(R.id.device_search_button).performClick();
+        idle();
+        assertEquals(View.VISIBLE, sender.findViewById(R.id.ripple_view).getVisibility());
+        broadcast(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION, new Intent());
+        ListView peers = ShadowDialog.getLatestDialog().findViewById(R.id.available_devices_list_view);
+        assertEquals("Other phone", peers.getAdapter().getItem(0));
+        shadowOf(peers).performItemClick(0);
+        idle();
+        groupFormed();
+        assertEquals(View.VISIBLE, sender.findViewById(R.id.connection_details_layout).getVisibility());
+        assertEquals("Other phone", ((TextView) sender.findViewById(R.id.device_name)).getText().toString());
+    }
+
+    private FileReceiveActivity receiveScreen() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.receive_button).performClick();
+        return Robolectric.buildActivity(FileReceiveActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    /** Waits until the receive screen's server task listens on the port, as the kernel reports it. */
+    private static void awaitListening() throws Exception {
+        String port = String.format(":%04X ", PORT);
+        for (int i = 0; i < 500; i++) {
+            for (String table : new String[]{"/proc/net/tcp", "/proc/net/tcp6"}) {
+                for (String line : Files.readAllLines(new File(table).toPath())) {
+                    String[] fields = line.trim().split("\\s+");
+                    if ((fields[1] + " ").endsWith(port) && fields[3].equals("0A")) return;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("nothing listens on " + PORT);
+    }
+
+    /** Idles the main looper until the screen finishes or the time is up. */
+    private static boolean awaitFinish(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        return activity.isFinishing();
+    }
+
+    /** Runs the service that the screen started, as Android runs an IntentService. */
+    private void runStartedService(Class<? extends android.app.IntentService> service) {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(service.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(service, started).create().handleIntent();
+        idle();
+    }
+
+    private static File file(String name, int size) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return file;
+    }
+
+    @Test
+    public void sendScreenSendsFilesThatTheReceiveScreenSaves() throws Exception {
+        File big = file("big.jpg", 5000);
+        File small = file("small.mp3", 10);
+        FileReceiveActivity receiver = receiveScreen();
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(big.getPath());
+        paths.add(small.getPath());
+        FileSendActivity sender = Robolectric.buildActivity(FileSendActivity.class,
+                new Intent(app, FileSendActivity.class).putStringArrayListExtra("files_path_array", paths)).setup().get();
+        wifiOn(true);
+
+        connect(sender);
+        assertEquals(View.VISIBLE, receiver.findViewById(R.id.connection_details_layout).getVisibility());
+        awaitListening();
+        sender.findViewById(R.id.send_contact_button).performClick();
+        runStartedService(FileTransferService.class);
+
+        assertTrue(awaitFinish(receiver));
+        assertTrue(awaitFinish(sender));
+        File saved = new File(Environment.getExternalStorageDirectory(), "Transfer Data");
+        assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(new File(saved, "big.jpg").toPath()));
+        assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(new File(saved, "small.mp3").toPath()));
+    }
+
+    private static ContactPickerModel contact(String name, String number) {
+        ContactPickerModel contact = new ContactPickerModel();
+        contact.setContactName(name);
+        contact.setContactNumber(number);
+        return contact;
+    }
+
+    @Test
+    public void contactSendScreenSendsContacts() throws Exception {
+        ArrayList<ContactPickerModel> contacts = new ArrayList<>();
+        contacts.add(contact("Ana", "+34 600 000 001"));
+        contacts.add(contact("Bo", "555-0102"));
+        ContactSendActivity sender = Robolectric.buildActivity(ContactSendActivity.class,
+                new Intent(app, ContactSendActivity.class).putExtra("contact_array", contacts)).setup().get();
+        wifiOn(true);
+        connect(sender);
+
+        try (ServerSocket groupOwner = new ServerSocket(PORT, 1, InetAddress.getLoopbackAddress())) {
+            sender.findViewById(R.id.send_contact_button).performClick();
+            runStartedService(ContactTransferService.class);
+            try (DataInputStream in = new DataInputStream(groupOwner.accept().getInputStream())) {
+                assertEquals(0, in.readInt());
+                assertEquals(2, in.readInt());
+                assertEquals("Ana", in.readUTF());
+                assertEquals("+34 600 000 001", in.readUTF());
+                assertEquals("Bo", in.readUTF());
+                assertEquals("555-0102", in.readUTF());
+            }
+        }
+        assertTrue(awaitFinish(sender));
+    }
+
+    @Test
+    public void terminateFromTheSendScreenDisconnectsTheReceiveScreen() throws Exception {
+        FileReceiveActivity receiver = receiveScreen();
+        FileSendActivity sender = Robolectric.buildActivity(FileSendActivity.class).setup().get();
+        wifiOn(true);
+        connect(sender);
+        awaitListening();
+
+        sender.onBackPressed();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        runStartedService(ClientConnectionTerminateRequest.class);
+
+        for (int i = 0; i < 500 && receiver.findViewById(R.id.connection_details_layout).getVisibility() == View.VISIBLE; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertEquals(View.GONE, receiver.findViewById(R.id.connection_details_layout).getVisibility());
+        idle();
+        assertTrue(ShadowLog.getLogsForTag("SuccessTag").size() > 0);
+    }
+
+    /** Connects a receive screen, writes the wire bytes to its server and waits for the toast. */
+    private void receive(byte[] wire, String toast) throws Exception {
+        ActivityController<FileReceiveActivity> receiver = Robolectric.buildActivity(FileReceiveActivity.class).setup();
+        wifiOn(true);
+        groupFormed();
+        awaitListening();
+        try (Socket sender = new Socket(InetAddress.getLoopbackAddress(), PORT)) {
+            sender.getOutputStream().write(wire);
+        }
+        for (int i = 0; i < 500 && !ShadowToast.showedToast(toast); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(ShadowToast.showedToast(toast));
+        receiver.pause().stop().destroy();
+    }
+
+    @Test
+    public void receiveScreenRefusesNamesOutsideItsFolderAndUnknownModes() throws Exception {
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(wire);
+        out.writeInt(1);
+        out.writeInt(1);
+        out.writeUTF("../escaped.txt");
+        out.writeLong(3);
+        out.write(new byte[]{1, 2, 3});
+        receive(wire.toByteArray(), "Failed to receive");
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "escaped.txt").exists());
+
+        wire.reset();
+        out.writeInt(7);
+        receive(wire.toByteArray(), "Invalid receiving mode, please select the appropriate type of receiving mode from home screen");
+    }
+
+    @Test
+    public void sendWithNobodyListeningShowsFailureAndStays() throws Exception {
+        FileSendActivity sender = Robolectric.buildActivity(FileSendActivity.class,
+                new Intent(app, FileSendActivity.class).putStringArrayListExtra("files_path_array", new ArrayList<>(Collections.singletonList(file("a.pdf", 10).getPath())))).setup().get();
+        wifiOn(true);
+        connect(sender);
+        sender.findViewById(R.id.send_contact_button).performClick();
+        runStartedService(FileTransferService.class);
+        assertFalse(awaitFinish(sender));
+    }
+
+    @Test
+    public void searchWithWifiOffShowsToastAndStartsNothing() {
+        FileSendActivity sender = Robolectric.buildActivity(FileSendActivity.class).setup().get();
+        wifiOn(false);
+        sender.findViewById(R.id.device_search_button).performClick();
+        idle();
+        assertEquals("Please turn Wi-Fi to on", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, sender.findViewById(R.id.ripple_view).getVisibility());
+        assertEquals(View.VISIBLE, sender.findViewById(R.id.device_search_button).getVisibility());
+    }
+}
