@@ -15,6 +15,10 @@ import android.text.TextUtils;
  */
 public class TableProvider extends ContentProvider {
 
+    /** The MediaStore and contacts columns that the app reads. */
+    private static final String COLUMNS = "_id INTEGER PRIMARY KEY, _data, _display_name, datetaken, is_music, "
+            + "display_name, data1";
+
     private SQLiteDatabase db;
 
     @Override
@@ -42,7 +46,7 @@ public class TableProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         if (!exists(table(uri))) {
-            db.execSQL("CREATE TABLE " + table(uri) + " (" + TextUtils.join(", ", values.keySet()) + ")");
+            db.execSQL("CREATE TABLE " + table(uri) + " (" + COLUMNS + ")");
         }
         return Uri.withAppendedPath(uri, String.valueOf(db.insert(table(uri), null, values)));
     }
