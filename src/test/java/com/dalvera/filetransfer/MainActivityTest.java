@@ -1,6 +1,8 @@
 package com.dalvera.filetransfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +15,7 @@ import com.dalvera.filetransfer.activity.FileReceiveActivity;
 import com.dalvera.filetransfer.activity.ImagePickerActivity;
 import com.dalvera.filetransfer.activity.MainActivity;
 import com.dalvera.filetransfer.activity.VideoPickerActivity;
+import com.dalvera.filetransfer.preference.SharedPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: the manifest's launcher is the home screen, and each of its buttons opens its screen.
- * Running this test starts the app in its host.
+ * Running this test starts the app in its host. Also the feedback flag that the app keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,5 +46,13 @@ public class MainActivityTest {
             home.findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void feedbackFlagIsKeptAcrossInstances() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(new SharedPreference(app).getUserFeedback());
+        new SharedPreference(app).setUserFeedback(true);
+        assertTrue(new SharedPreference(app).getUserFeedback());
     }
 }
