@@ -8,19 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -58,8 +57,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -194,6 +195,7 @@ public class TransferTest {
         assertEquals(View.VISIBLE, receiver.findViewById(R.id.connection_details_layout).getVisibility());
         awaitListening();
         sender.findViewById(R.id.send_contact_button).performClick();
+        assertEquals(View.VISIBLE, sender.findViewById(R.id.file_transfer_progress_bar).getVisibility());
         runStartedService(FileTransferService.class);
 
         assertTrue(awaitFinish(receiver));
@@ -201,6 +203,8 @@ public class TransferTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "Transfer Data");
         assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(new File(saved, "big.jpg").toPath()));
         assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(new File(saved, "small.mp3").toPath()));
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals(Uri.fromFile(new File(saved, "small.mp3")), broadcasts.get(broadcasts.size() - 1).getData());
     }
 
     private static ContactPickerModel contact(String name, String number) {
@@ -304,13 +308,43 @@ public class TransferTest {
     }
 
     @Test
-    public void searchWithWifiOffShowsToastAndStartsNothing() {
+    public void searchNeedsWifiAndStopsAfterThirtySeconds() {
         FileSendActivity sender = Robolectric.buildActivity(FileSendActivity.class).setup().get();
+        View search = sender.findViewById(R.id.device_search_button);
+        View ripple = sender.findViewById(R.id.ripple_view);
         wifiOn(false);
-        sender.findViewById(R.id.device_search_button).performClick();
+        search.performClick();
         idle();
         assertEquals("Please turn Wi-Fi to on", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, sender.findViewById(R.id.ripple_view).getVisibility());
-        assertEquals(View.VISIBLE, sender.findViewById(R.id.device_search_button).getVisibility());
+        assertEquals(View.GONE, ripple.getVisibility());
+        assertEquals(View.VISIBLE, search.getVisibility());
+
+        wifiOn(true);
+        search.performClick();
+        idle();
+        assertEquals(View.VISIBLE, ripple.getVisibility());
+        assertEquals(View.GONE, search.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(View.GONE, ripple.getVisibility());
+        assertEquals(View.VISIBLE, search.getVisibility());
+    }
+
+    @Test
+    public void receiverBackEndsTheGroup() throws Exception {
+        FileReceiveActivity receiver = receiveScreen();
+        wifiOn(true);
+        groupFormed();
+        awaitListening();
+
+        receiver.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(View.GONE, receiver.findViewById(R.id.connection_details_layout).getVisibility());
+        assertEquals(1, ShadowLog.getLogsForTag("SuccessTag").size());
+        // the server task still waits for a sender; one that ends the connection frees the port
+        try (DataOutputStream out = new DataOutputStream(new Socket(InetAddress.getLoopbackAddress(), PORT).getOutputStream())) {
+            out.writeInt(200);
+        }
+        assertTrue(awaitFinish(receiver));
     }
 }
