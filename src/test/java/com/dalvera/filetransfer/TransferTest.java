@@ -59,8 +59,10 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.Random;
 
 /**
@@ -151,13 +153,17 @@ public class TransferTest {
         throw new AssertionError("nothing listens on " + PORT);
     }
 
-    /** Idles the main looper until the screen finishes or the time is up. */
-    private static boolean awaitFinish(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+    /** Idles the main looper until the condition holds, for five seconds at most. */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
         }
-        return activity.isFinishing();
+        return condition.getAsBoolean();
+    }
+
+    private static boolean awaitFinish(Activity activity) throws InterruptedException {
+        return await(activity::isFinishing);
     }
 
     /** Runs the service that the screen started, as Android runs an IntentService. */
@@ -203,8 +209,12 @@ public class TransferTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "Transfer Data");
         assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(new File(saved, "big.jpg").toPath()));
         assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(new File(saved, "small.mp3").toPath()));
-        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        assertEquals(Uri.fromFile(new File(saved, "small.mp3")), broadcasts.get(broadcasts.size() - 1).getData());
+        assertTrue(await(() -> ShadowToast.showedToast("Received")));
+        List<Uri> scanned = new ArrayList<>();
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            if ("android.intent.action.MEDIA_SCANNER_SCAN_FILE".equals(broadcast.getAction())) scanned.add(broadcast.getData());
+        }
+        assertEquals(Arrays.asList(Uri.fromFile(new File(saved, "big.jpg")), Uri.fromFile(new File(saved, "small.mp3"))), scanned);
     }
 
     private static ContactPickerModel contact(String name, String number) {
@@ -253,11 +263,8 @@ public class TransferTest {
         idle();
         runStartedService(ClientConnectionTerminateRequest.class);
 
-        for (int i = 0; i < 500 && receiver.findViewById(R.id.connection_details_layout).getVisibility() == View.VISIBLE; i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertEquals(View.GONE, receiver.findViewById(R.id.connection_details_layout).getVisibility());
+        View details = receiver.findViewById(R.id.connection_details_layout);
+        assertTrue(await(() -> details.getVisibility() == View.GONE));
         idle();
         assertTrue(ShadowLog.getLogsForTag("SuccessTag").size() > 0);
     }
@@ -271,11 +278,7 @@ public class TransferTest {
         try (Socket sender = new Socket(InetAddress.getLoopbackAddress(), PORT)) {
             sender.getOutputStream().write(wire);
         }
-        for (int i = 0; i < 500 && !ShadowToast.showedToast(toast); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(ShadowToast.showedToast(toast));
+        assertTrue(await(() -> ShadowToast.showedToast(toast)));
         receiver.pause().stop().destroy();
     }
 
