@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
@@ -56,6 +57,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -185,20 +187,31 @@ public class TransferTest {
         return file;
     }
 
-    @Test
-    public void sendScreenSendsFilesThatTheReceiveScreenSaves() throws Exception {
-        File big = file("big.jpg", 5000);
-        File small = file("small.mp3", 10);
+    /** Whether this process still holds the file open, as the kernel lists it. */
+    private static boolean isOpen(File file) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath())) return true;
+            } catch (IOException closed) {
+                // the descriptor closed while the list was read
+            }
+        }
+        return false;
+    }
+
+    /** Sends the files from the send screen to a receive screen; both close on success. */
+    private File sendAndReceive(File... files) throws Exception {
         FileReceiveActivity receiver = receiveScreen();
         ArrayList<String> paths = new ArrayList<>();
-        paths.add(big.getPath());
-        paths.add(small.getPath());
+        for (File file : files) paths.add(file.getPath());
         FileSendActivity sender = Robolectric.buildActivity(FileSendActivity.class,
                 new Intent(app, FileSendActivity.class).putStringArrayListExtra("files_path_array", paths)).setup().get();
         wifiOn(true);
 
         connect(sender);
         assertEquals(View.VISIBLE, receiver.findViewById(R.id.connection_details_layout).getVisibility());
+        // the connection broadcast comes again, as it does on each resume
+        groupFormed();
         awaitListening();
         sender.findViewById(R.id.send_contact_button).performClick();
         assertEquals(View.VISIBLE, sender.findViewById(R.id.file_transfer_progress_bar).getVisibility());
@@ -206,15 +219,31 @@ public class TransferTest {
 
         assertTrue(awaitFinish(receiver));
         assertTrue(awaitFinish(sender));
+        new ServerSocket(PORT).close(); // no second server task holds the port
         File saved = new File(Environment.getExternalStorageDirectory(), "Transfer Data");
-        assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(new File(saved, "big.jpg").toPath()));
-        assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(new File(saved, "small.mp3").toPath()));
+        for (File file : files) {
+            assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(saved, file.getName()).toPath()));
+            assertFalse(isOpen(file));
+        }
         assertTrue(await(() -> ShadowToast.showedToast("Received")));
+        return saved;
+    }
+
+    @Test
+    public void sendScreenSendsFilesThatTheReceiveScreenSaves() throws Exception {
+        File saved = sendAndReceive(file("big.jpg", 5000), file("small.mp3", 10), file("notes.txt", 700));
         List<Uri> scanned = new ArrayList<>();
         for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
             if ("android.intent.action.MEDIA_SCANNER_SCAN_FILE".equals(broadcast.getAction())) scanned.add(broadcast.getData());
         }
-        assertEquals(Arrays.asList(Uri.fromFile(new File(saved, "big.jpg")), Uri.fromFile(new File(saved, "small.mp3"))), scanned);
+        assertEquals(Arrays.asList(Uri.fromFile(new File(saved, "big.jpg")), Uri.fromFile(new File(saved, "small.mp3")),
+                Uri.fromFile(new File(saved, "notes.txt"))), scanned);
+    }
+
+    @Test
+    public void aLargeSingleFileSucceedsThroughEachPercent() throws Exception {
+        // each read is at most 1024 bytes, under 1% of the file, so the bar passes 99 on its way
+        sendAndReceive(file("clip.mp4", 200_000));
     }
 
     private static ContactPickerModel contact(String name, String number) {
@@ -267,23 +296,40 @@ public class TransferTest {
         assertTrue(await(() -> details.getVisibility() == View.GONE));
         idle();
         assertTrue(ShadowLog.getLogsForTag("SuccessTag").size() > 0);
+        // nothing was received, so the receive screen says so and stays for a new search
+        assertTrue(await(() -> ShadowToast.showedToast("Failed to receive")));
+        assertFalse(ShadowToast.showedToast("Received"));
+        assertFalse(receiver.isFinishing());
     }
 
-    /** Connects a receive screen, writes the wire bytes to its server and waits for the toast. */
-    private void receive(byte[] wire, String toast) throws Exception {
+    /**
+     * Connects a receive screen, writes the wire bytes to its server and ends the stream; the
+     * screen closes the link, shows the toast, then "Failed to receive".
+     */
+    private void receiveFails(byte[] wire, String toast) throws Exception {
         ActivityController<FileReceiveActivity> receiver = Robolectric.buildActivity(FileReceiveActivity.class).setup();
         wifiOn(true);
         groupFormed();
         awaitListening();
+        ShadowToast.reset();
         try (Socket sender = new Socket(InetAddress.getLoopbackAddress(), PORT)) {
             sender.getOutputStream().write(wire);
+            sender.shutdownOutput();
+            sender.setSoTimeout(5000);
+            try {
+                assertEquals(-1, sender.getInputStream().read());
+            } catch (SocketException reset) {
+                // closed with bytes left unread
+            }
         }
-        assertTrue(await(() -> ShadowToast.showedToast(toast)));
+        assertTrue(await(() -> ShadowToast.shownToastCount() == 2));
+        assertTrue(ShadowToast.showedToast(toast));
+        assertEquals("Failed to receive", ShadowToast.getTextOfLatestToast());
         receiver.pause().stop().destroy();
     }
 
     @Test
-    public void receiveScreenRefusesNamesOutsideItsFolderAndUnknownModes() throws Exception {
+    public void receiveScreenFailsOnBadNamesCutFilesAndUnknownModes() throws Exception {
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(wire);
         out.writeInt(1);
@@ -291,12 +337,20 @@ public class TransferTest {
         out.writeUTF("../escaped.txt");
         out.writeLong(3);
         out.write(new byte[]{1, 2, 3});
-        receive(wire.toByteArray(), "Failed to receive");
+        receiveFails(wire.toByteArray(), "Failed to receive");
         assertFalse(new File(Environment.getExternalStorageDirectory(), "escaped.txt").exists());
 
         wire.reset();
+        out.writeInt(1);
+        out.writeInt(1);
+        out.writeUTF("cut.txt");
+        out.writeLong(10);
+        out.write(new byte[]{1, 2, 3});
+        receiveFails(wire.toByteArray(), "Failed to receive");
+
+        wire.reset();
         out.writeInt(7);
-        receive(wire.toByteArray(), "Invalid receiving mode, please select the appropriate type of receiving mode from home screen");
+        receiveFails(wire.toByteArray(), "Invalid receiving mode, please select the appropriate type of receiving mode from home screen");
     }
 
     @Test
@@ -348,6 +402,36 @@ public class TransferTest {
         try (DataOutputStream out = new DataOutputStream(new Socket(InetAddress.getLoopbackAddress(), PORT).getOutputStream())) {
             out.writeInt(200);
         }
-        assertTrue(awaitFinish(receiver));
+        assertTrue(await(() -> ShadowToast.showedToast("Failed to receive")));
+        assertEquals(View.VISIBLE, receiver.findViewById(R.id.device_search_button).getVisibility());
+    }
+
+    @Test
+    public void screensWithoutWifiDirectOpenAndClose() {
+        FeatureInfo wifi = new FeatureInfo();
+        wifi.name = PackageManager.FEATURE_WIFI;
+        shadowOf(app.getPackageManager()).clearSystemAvailableFeatures();
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(wifi);
+        for (Class<? extends Activity> screen : Arrays.asList(FileSendActivity.class, ContactSendActivity.class, FileReceiveActivity.class)) {
+            ShadowToast.reset();
+            Robolectric.buildActivity(screen).setup().pause().stop().destroy();
+            assertEquals("Wifi Direct is not supported on this device", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void peerUpdatesDuringSearchKeepOneDeviceSheet() {
+        for (Class<? extends Activity> screen : Arrays.asList(FileSendActivity.class, ContactSendActivity.class)) {
+            ActivityController<? extends Activity> sender = Robolectric.buildActivity(screen).setup();
+            wifiOn(true);
+            sender.get().findViewById(R.id.device_search_button).performClick();
+            idle();
+            broadcast(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION, new Intent());
+            Dialog first = ShadowDialog.getLatestDialog();
+            broadcast(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION, new Intent());
+            assertFalse(first.isShowing());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            sender.pause().stop().destroy();
+        }
     }
 }

@@ -115,8 +115,8 @@ public class ContactSendActivity extends AppCompatActivity implements View.OnCli
         initializeView();
         initializeAds();
         wifiP2PIntentFilter = new IntentFilter();
-        // When Wi-Fi Direct is absent, wifiP2pManager, mChannels and receiver stay null, yet
-        // onResume, onPause and the search button still use them.
+        // When Wi-Fi Direct is absent, wifiP2pManager, mChannels and receiver stay null; onPause
+        // then skips the receiver and the search.
         if (isWifiDirectSupported(this)) {
             wifiP2PIntentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
             wifiP2PIntentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
@@ -240,8 +240,8 @@ public class ContactSendActivity extends AppCompatActivity implements View.OnCli
         if (wifiP2pDeviceList.getDeviceList().size() > 0) {
             devices = new ArrayList<>();
             devices.addAll(wifiP2pDeviceList.getDeviceList());
-            // A new sheet is built on every peer update; the previous sheet reference is replaced,
-            // not reused.
+            // A new sheet is built on every peer update; the previous sheet is dismissed and
+            // replaced, not reused.
             showDevicesListModalSheet();
             if (devicesListSheet != null) {
                 if (!devicesListSheet.isShowing()) {
@@ -357,6 +357,9 @@ public class ContactSendActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void showDevicesListModalSheet() {
+        if (devicesListSheet != null && devicesListSheet.isShowing()) {
+            devicesListSheet.dismiss();
+        }
         View view = getLayoutInflater().inflate(R.layout.layout_available_devices_list_view_modal_sheet, null);
         devicesListSheet = new BottomSheetDialog(this);
         devicesListSheet.setContentView(view);
@@ -529,9 +532,11 @@ public class ContactSendActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(receiver);
         // Leaving the screen ends any discovery and dismisses an open sheet.
-        stopSearch();
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+            stopSearch();
+        }
         stopAdsCall();
     }
 

@@ -40,6 +40,7 @@ import com.dalvera.filetransfer.receiver.WifiP2PReceiverBroadcast;
 import com.skyfishjy.library.RippleBackground;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,6 +61,7 @@ public class FileReceiveActivity extends AppCompatActivity
      * Static so the background task can set it; it outlives the activity instance.
      */
     private static boolean isTransferred;
+    private FileServerAsyncTask serverTask;
     private Button deviceSearchButton;
     private RippleBackground rippleView;
     private AnimatedCircleLoadingView progressBar;
@@ -262,9 +264,12 @@ public class FileReceiveActivity extends AppCompatActivity
                 }
             });
 
-            // Started on every connection callback that reports a formed group, so repeated
-            // callbacks can start more than one server task.
-            new FileServerAsyncTask(this, progressBar, deviceId).execute();
+            // One server task at a time: the connection broadcast comes again, on each resume
+            // too, and a second task would hold the port after this receive ends.
+            if (serverTask == null || serverTask.getStatus() == AsyncTask.Status.FINISHED) {
+                serverTask = new FileServerAsyncTask(this, progressBar, deviceId);
+                serverTask.execute();
+            }
             deviceSearchButton.setVisibility(View.GONE);
 
         } else {
@@ -434,8 +439,8 @@ public class FileReceiveActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // receiver is null when Wi-Fi Direct is unsupported; register, unregister and stopSearch
-        // all assume the supported path.
+        // receiver is null when Wi-Fi Direct is unsupported; registering null with the empty
+        // filter does nothing, and onPause skips the receiver and the search then.
         registerReceiver(receiver, wifiP2PIntentFilter);
         //start ads call and listen for new ads
         startAdsCall();
@@ -445,8 +450,10 @@ public class FileReceiveActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(receiver);
-        stopSearch();
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+            stopSearch();
+        }
         stopAdsCall();
     }
     @Override
@@ -592,10 +599,11 @@ public class FileReceiveActivity extends AppCompatActivity
 
         @Override
         protected String doInBackground(Void... params) {
-            //server socket connection, closed on every path so that the next receive can listen
-            try (ServerSocket serverSocket = new ServerSocket(8988)) {
+            //server socket and the sender's connection, closed on every path so that the next
+            //receive can listen and the sender sees the end
+            try (ServerSocket serverSocket = new ServerSocket(8988);
+                 Socket client = serverSocket.accept()) {
 
-                final Socket client = serverSocket.accept();
                 ((FileReceiveActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -619,10 +627,9 @@ public class FileReceiveActivity extends AppCompatActivity
                     fileCount = dataInputStream.readInt();
                     for (int count = 0; count < fileCount; count++) {
 
-                        // Integer division happens before rounding, so Math.round and Math.ceil
-                        // change nothing: with 3 files 100 / 3 gives 33 per file. A fileCount
-                        // above 100 gives 0 per step, so the bar never moves for large batches.
-                        percentageComplete = (int) Math.ceil(Math.round(100 / fileCount));
+                        // The share done once this file is in: with 3 files 33, 66, then 100,
+                        // and the bar moves for batches above 100 files too.
+                        percentageComplete = (count + 1) * 100 / fileCount;
 
                         //file name for different content type
                         String fileName = dataInputStream.readUTF();
@@ -661,7 +668,7 @@ public class FileReceiveActivity extends AppCompatActivity
                         byte[] buffer = new byte[1024];
                         progress = 0;
 
-                        //a failure while receiving this file skips to the next one
+                        //a failure while receiving this file ends the whole receive as failed
                         try {
                             while (progress < filesize) {
                                 int num = -1;
@@ -671,11 +678,9 @@ public class FileReceiveActivity extends AppCompatActivity
                                 int currentbuffer = (filesize - progress) <= buffer.length ? (int) (filesize - progress) : buffer.length;
                                 num = dataInputStream.read(buffer, 0, currentbuffer);
 
-                                // A closed stream ends this file early; the loop does not throw,
-                                // so a short file is kept and the next readUTF fails in the outer
-                                // catch.
+                                // A stream that ends before the announced size fails this file.
                                 if (num <= 0) {
-                                    break;
+                                    throw new EOFException("Stream ended after " + progress + " of " + filesize + " bytes");
                                 }
                                 progress += num;
                                 fileOutputStream.write(buffer, 0, num);
@@ -688,8 +693,7 @@ public class FileReceiveActivity extends AppCompatActivity
                                     Log.e("Progress", "" + (int) ((progress / (float) filesize) * 100));
                                 }
                             }
-                            // The stream is only closed on the success path; when a read or write
-                            // throws, it stays open.
+                            // Closed here on success, and by finally when a read or write throws.
                             fileOutputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -704,15 +708,17 @@ public class FileReceiveActivity extends AppCompatActivity
                                     ((FileReceiveActivity) context).deletePersistentGroups();
                                 }
                             });
-                            // stopFailure is called here from the background thread, not through
-                            // publishProgress.
-                            progressBar.stopFailure();
+                            // 500 reaches stopFailure on the UI thread through onProgressUpdate.
+                            publishProgress(500);
+                            return null;
+                        } finally {
+                            fileOutputStream.close();
                         }
 
-                        // After a per-file failure the loop carries on, so the bar still advances
-                        // and the media scan still runs for the partial file.
+                        // Only a file received whole gets here, so the bar advances and the media
+                        // scan runs for complete files alone.
                         if (fileCount > 1) {
-                            percentage = percentage + percentageComplete;
+                            percentage = percentageComplete;
                             publishProgress(percentage);
                         }
 
@@ -729,6 +735,8 @@ public class FileReceiveActivity extends AppCompatActivity
                             ((FileReceiveActivity) context).deletePersistentGroups();
                         }
                     });
+                    // Nothing was received, so the task ends without marking the bar a success.
+                    return null;
                 } else {
                     ((FileReceiveActivity) context).runOnUiThread(new Runnable() {
                         @Override
@@ -736,14 +744,13 @@ public class FileReceiveActivity extends AppCompatActivity
                             Toast.makeText(context, "Invalid receiving mode, please select the appropriate type of receiving mode from home screen", Toast.LENGTH_LONG).show();
                         }
                     });
-                    // 500 is a sentinel that onProgressUpdate treats as failure, since it is
-                    // neither below 99 nor equal to 100. The following publishProgress(100) is
-                    // also queued, so the bar may then be marked as a success.
+                    // 500 is a sentinel that onProgressUpdate treats as failure, since it lies
+                    // above 100.
                     publishProgress(500);
+                    return null;
                 }
 
-                // Reached for every mode, including mode 200 and unknown modes, so all of them
-                // finish with 100 after any earlier value.
+                // Only mode 1 reaches this point, so only a received batch finishes with 100.
                 publishProgress(100);
 
                 dataInputStream.close();
@@ -762,7 +769,7 @@ public class FileReceiveActivity extends AppCompatActivity
                         ((FileReceiveActivity) context).deletePersistentGroups();
                     }
                 });
-                progressBar.stopFailure();
+                publishProgress(500);
             }
             // A null result is what makes onPostExecute show "Failed to receive"; an empty string
             // counts as success.
@@ -801,9 +808,8 @@ public class FileReceiveActivity extends AppCompatActivity
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            // 99 itself matches no branch except the last, so a value of exactly 99 stops the bar
-            // as a failure.
-            if (values[0] < 99) {
+            // Values up to 99 only move the bar; 100 ends it as a success and 500 as a failure.
+            if (values[0] < 100) {
                 progressBar.setPercent(values[0]);
             } else if (values[0] == 100) {
                 progressBar.setPercent(values[0]);

@@ -407,6 +407,9 @@ public class FileSendActivity extends AppCompatActivity implements
 
     //Show the list of all available devices for making connection
     private void showDevicesListModalSheet() {
+        // The sheet of an earlier update goes first, so one sheet shows the latest list.
+        if (devicesListSheet != null && devicesListSheet.isShowing())
+            devicesListSheet.dismiss();
         View view = getLayoutInflater().inflate(R.layout.layout_available_devices_list_view_modal_sheet, null);
         devicesListSheet = new BottomSheetDialog(this);
         devicesListSheet.setContentView(view);
@@ -557,10 +560,13 @@ public class FileSendActivity extends AppCompatActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        this.unregisterReceiver(receiver);
         // Discovery is stopped when the activity leaves the foreground, so the search is never
-        // left running in the background.
-        this.stopSearch();
+        // left running in the background. Without Wi-Fi Direct there is neither receiver nor
+        // search.
+        if (receiver != null) {
+            this.unregisterReceiver(receiver);
+            this.stopSearch();
+        }
         stopAdsCall();
     }
 

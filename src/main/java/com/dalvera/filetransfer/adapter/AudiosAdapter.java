@@ -159,7 +159,7 @@ public class AudiosAdapter extends RecyclerView.Adapter<AudiosAdapter.MyViewHold
         String[] projection = { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME };
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, null);
         // If the query returns no rows, moveToFirst fails and the loop still reads a row. The
-        // catch handles the resulting exception, but then cursor.close() is skipped.
+        // catch handles the resulting exception, and finally closes the cursor either way.
         count = cursor.getCount();
 
         try
@@ -178,13 +178,16 @@ public class AudiosAdapter extends RecyclerView.Adapter<AudiosAdapter.MyViewHold
             }
 
             while (cursor.moveToNext());
-
-            cursor.close();
         }
 
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+
+        finally
+        {
+            cursor.close();
         }
     }
 

@@ -164,8 +164,8 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.MyViewHold
             try {
 
                 // The do/while reads the first row before checking it. On an empty cursor, reading
-                // row 0 throws, the catch logs the error, and an empty list is returned. An
-                // exception skips close(), so the cursor is left open.
+                // row 0 throws, the catch logs the error, and an empty list is returned. The
+                // cursor is closed in finally either way.
                 cursor.moveToFirst();
                 do {
                     int videoDataIndex = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
@@ -176,9 +176,10 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.MyViewHold
                     video.setSelected(false);
                     videos.add(video);
                 } while (cursor.moveToNext());
-                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) cursor.close();
             }
 
             return videosPath;

@@ -59,9 +59,9 @@ public class FileTransferService extends IntentService {
                 dataOutputStream.writeInt(1);
                 dataOutputStream.writeInt(filePaths.size());
 
-                // Same integer step as for contacts: 3 files give 33 each, then the final 100
-                // marks completion.
-                percentageComplete = (int) Math.ceil(Math.round((100 / filePaths.size())));
+                // Each finished file adds 100, and the file count divides the sum, so 3 files give
+                // 33, 66, then 100, and the bar moves for batches above 100 files too.
+                percentageComplete = 100;
 
                 for (String item : filePaths) {
                     File f = new File(item);
@@ -78,7 +78,8 @@ public class FileTransferService extends IntentService {
                     // where this file ends and the next name begins.
                     dataOutputStream.writeLong(length);
                     int read = 0;
-                    // A read error is only logged; the loop then continues with the next file.
+                    // A read error is logged and fails the whole send, since the receiver waits for
+                    // the announced length; the file is closed either way.
                     try {
                         while ((read = bis.read(buffer)) != -1) {
                             progress += read;
@@ -94,12 +95,15 @@ public class FileTransferService extends IntentService {
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         Log.e("IOEXCEPTION", ex.toString());
+                        throw ex;
+                    } finally {
+                        bis.close();
                     }
 
                     // With several files, progress advances once per finished file.
                     if (filePaths.size() > 1) {
                         percentage = percentage + percentageComplete;
-                        bundle.putInt("progress", percentage);
+                        bundle.putInt("progress", percentage / filePaths.size());
                         receiver.send(1, bundle);
                     }
 
