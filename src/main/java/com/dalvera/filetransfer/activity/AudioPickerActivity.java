@@ -67,16 +67,16 @@ public class AudioPickerActivity extends AppCompatActivity
 
     private void initializeView()
     {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.choose_audios);
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
-        confirmButton = (ImageButton) mToolbar.findViewById(R.id.choose_icon);
-        audiosView = (RecyclerView) findViewById(R.id.audios_view);
-        noAudiosText = (TextView) findViewById(R.id.no_audios_texts);
+        confirmButton = mToolbar.findViewById(R.id.choose_icon);
+        audiosView = findViewById(R.id.audios_view);
+        noAudiosText = findViewById(R.id.no_audios_texts);
     }
 
     @Override

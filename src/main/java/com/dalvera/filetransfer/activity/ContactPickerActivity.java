@@ -59,17 +59,17 @@ public class ContactPickerActivity extends AppCompatActivity
 
     private void initializeView()
     {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.choose_contacts);
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
-        confirmButton = (ImageButton) mToolbar.findViewById(R.id.choose_icon);
+        confirmButton = mToolbar.findViewById(R.id.choose_icon);
         confirmButton.setVisibility(View.GONE);
-        contactsView = (RecyclerView) findViewById(R.id.contacts_view);
-        noContactsText = (TextView) findViewById(R.id.no_contacts_texts);
+        contactsView = findViewById(R.id.contacts_view);
+        noContactsText = findViewById(R.id.no_contacts_texts);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class ContactSendActivity extends AppCompatActivity implements View.OnCli
 
     private WifiP2pManager wifiP2pManager;
     private WifiP2pManager.Channel mChannels;
-    private android.support.v7.widget.Toolbar mToolbar;
+    private Toolbar mToolbar;
     private RippleBackground rippleView;
     private Button deviceSearchButton;
     private Button sendContactButton;
@@ -515,9 +515,8 @@ public class ContactSendActivity extends AppCompatActivity implements View.OnCli
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // Needs both connected and available; with no active network this returns false.
-        final boolean isConnected = (activeNetwork != null
-                && activeNetwork.isConnected() && activeNetwork.isAvailable());
-        return isConnected;
+        return activeNetwork != null
+                && activeNetwork.isConnected() && activeNetwork.isAvailable();
     }
 
     @Override

@@ -67,16 +67,16 @@ public class FilePickerActivity extends AppCompatActivity
 
     private void initializeView()
     {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.choose_files);
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
-        confirmButton = (ImageButton) mToolbar.findViewById(R.id.choose_icon);
-        filesView = (RecyclerView) findViewById(R.id.files_view);
-        noFilesText = (TextView) findViewById(R.id.no_files_texts);
+        confirmButton = mToolbar.findViewById(R.id.choose_icon);
+        filesView = findViewById(R.id.files_view);
+        noFilesText = findViewById(R.id.no_files_texts);
     }
 
     @Override

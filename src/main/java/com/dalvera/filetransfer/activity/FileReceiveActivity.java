@@ -190,19 +190,19 @@ public class FileReceiveActivity extends AppCompatActivity
     //View Initialization
     private void initializeView() {
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.receive));
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
-        rippleView = (RippleBackground) findViewById(R.id.ripple_view);
-        deviceSearchButton = (Button) findViewById(R.id.device_search_button);
-        connectionDetailsLayout = (RelativeLayout) findViewById(R.id.connection_details_layout);
-        instructionsText = (TextView) findViewById(R.id.instructions_text);
-        deviceId = (TextView) findViewById(R.id.device_id);
-        connectionStatus = (TextView) findViewById(R.id.connection_status);
-        progressBar = (AnimatedCircleLoadingView) findViewById(R.id.file_transfer_progress_bar);
+        rippleView = findViewById(R.id.ripple_view);
+        deviceSearchButton = findViewById(R.id.device_search_button);
+        connectionDetailsLayout = findViewById(R.id.connection_details_layout);
+        instructionsText = findViewById(R.id.instructions_text);
+        deviceId = findViewById(R.id.device_id);
+        connectionStatus = findViewById(R.id.connection_status);
+        progressBar = findViewById(R.id.file_transfer_progress_bar);
         progressBar.startDeterminate();
     }
 
@@ -473,7 +473,7 @@ public class FileReceiveActivity extends AppCompatActivity
 
     //Initialize Ads
     private void initializeAds() {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.setVisibility(View.GONE);
         if (isNetworkConnected()) {
             adView.setVisibility(View.VISIBLE);

@@ -1,7 +1,6 @@
 package com.dalvera.filetransfer.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -178,29 +177,29 @@ public class FileSendActivity extends AppCompatActivity implements
     private void initializeView() {
 
         //Toolbar
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.send));
         getSupportActionBar().setElevation(this.getResources().getDimension(R.dimen._5sdp));
 
         //ripple view
-        rippleView = (RippleBackground) findViewById(R.id.ripple_view);
+        rippleView = findViewById(R.id.ripple_view);
 
         //Button
-        deviceSearchButton = (Button) findViewById(R.id.device_search_button);
-        sendFileButton = (Button) findViewById(R.id.send_contact_button);
+        deviceSearchButton = findViewById(R.id.device_search_button);
+        sendFileButton = findViewById(R.id.send_contact_button);
         //Layout
-        connectionDetailsLayout = (RelativeLayout) findViewById(R.id.connection_details_layout);
+        connectionDetailsLayout = findViewById(R.id.connection_details_layout);
 
         //TextView
-        instructionsText = (TextView) findViewById(R.id.instructions_text);
-        deviceName = (TextView) findViewById(R.id.device_name);
-        deviceId = (TextView) findViewById(R.id.device_id);
-        connectionStatus = (TextView) findViewById(R.id.connection_status);
+        instructionsText = findViewById(R.id.instructions_text);
+        deviceName = findViewById(R.id.device_name);
+        deviceId = findViewById(R.id.device_id);
+        connectionStatus = findViewById(R.id.connection_status);
 
         //Progress Bar
-        progressBar = (AnimatedCircleLoadingView) findViewById(R.id.file_transfer_progress_bar);
+        progressBar = findViewById(R.id.file_transfer_progress_bar);
         // The loader has to be in determinate mode before setPercent and stopOk from
         // ProgressReceiver have any effect.
         progressBar.startDeterminate();
@@ -423,7 +422,7 @@ public class FileSendActivity extends AppCompatActivity implements
             }
         });
 
-        devicesList = (ListView) devicesListSheet.findViewById(R.id.available_devices_list_view);
+        devicesList = devicesListSheet.findViewById(R.id.available_devices_list_view);
 
         String[] deviceNameArray = new String[devices.size()];
         for (int i = 0; i < devices.size(); i++) {
@@ -503,7 +502,6 @@ public class FileSendActivity extends AppCompatActivity implements
     //override the on back press button and check for the connection status
     @Override
     public void onBackPressed() {
-        FileSendActivity context = this;
         // The termination prompt is shown only while connected with no finished transfer.
         // Otherwise back behaves normally.
         if (isConnected && !isTransferred) {
@@ -514,14 +512,14 @@ public class FileSendActivity extends AppCompatActivity implements
                 public void onClick(DialogInterface dialog, int whichButton) {
                     analytics.sendEventAnalytics("Connection Termination Button", "Button Tapped");
                     //Start the service for terminating the connection.
-                    Intent serviceIntent = new Intent(context, ClientConnectionTerminateRequest.class);
+                    Intent serviceIntent = new Intent(FileSendActivity.this, ClientConnectionTerminateRequest.class);
                     serviceIntent.setAction(TERMINATE_ACTION);
                     serviceIntent.putExtra("port", 8988);
                     // The terminate request goes to the same group owner address and port as the
                     // file transfer. This relies on info from a formed group, which isConnected
                     // guarantees.
                     serviceIntent.putExtra("address", info.groupOwnerAddress.getHostAddress());
-                    context.startService(serviceIntent);
+                    startService(serviceIntent);
                     // The flag is cleared here, so a second back press leaves the screen instead
                     // of asking again. The real disconnect is still reported later through
                     // onConnectionInfoAvailable.
@@ -579,9 +577,7 @@ public class FileSendActivity extends AppCompatActivity implements
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             // getCurrentFocus can be null when nothing has focus. That case is caught below
             // instead of being checked for.
-            inputManager.hideSoftInputFromWindow(
-                    ((Activity) FileSendActivity.this).getWindow()
-                            .getCurrentFocus().getWindowToken(), 0);
+            inputManager.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -625,7 +621,7 @@ public class FileSendActivity extends AppCompatActivity implements
     }
 
     private void initializeAds() {
-        adView = (AdView) this.findViewById(R.id.adView);
+        adView = this.findViewById(R.id.adView);
         adView.setVisibility(View.GONE);
         if (isNetworkConnected()) {
             adView.setVisibility(View.VISIBLE);

@@ -67,16 +67,16 @@ public class ImagePickerActivity extends AppCompatActivity
 
     private void initializeView()
     {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.choose_images);
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
-        confirmButton = (ImageButton) mToolbar.findViewById(R.id.choose_icon);
-        imagesView = (RecyclerView) findViewById(R.id.images_view);
-        noImagesText = (TextView) findViewById(R.id.no_images_texts);
+        confirmButton = mToolbar.findViewById(R.id.choose_icon);
+        imagesView = findViewById(R.id.images_view);
+        noImagesText = findViewById(R.id.no_images_texts);
     }
 
     @Override

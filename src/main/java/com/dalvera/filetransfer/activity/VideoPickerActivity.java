@@ -97,7 +97,7 @@ public class VideoPickerActivity extends AppCompatActivity
 
     private void initializeView()
     {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -108,9 +108,9 @@ public class VideoPickerActivity extends AppCompatActivity
 
         // The confirm button sits inside the toolbar layout, so it is looked up on mToolbar and
         // not the activity root.
-        confirmButton = (ImageButton) mToolbar.findViewById(R.id.choose_icon);
-        videosView = (RecyclerView) findViewById(R.id.videos_view);
-        noVideosText = (TextView) findViewById(R.id.no_videos_texts);
+        confirmButton = mToolbar.findViewById(R.id.choose_icon);
+        videosView = findViewById(R.id.videos_view);
+        noVideosText = findViewById(R.id.no_videos_texts);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class VideoPickerActivity extends AppCompatActivity
      */
     private void initializeAds()
     {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         adView.setVisibility(View.GONE);
 

@@ -62,8 +62,7 @@ public class AudiosAdapter extends RecyclerView.Adapter<AudiosAdapter.MyViewHold
     public AudiosAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View itemView = LayoutInflater.from(context).inflate(R.layout.layout_audios_view, parent, false);
-        AudiosAdapter.MyViewHolder holder = new AudiosAdapter.MyViewHolder(itemView);
-        return holder;
+        return new AudiosAdapter.MyViewHolder(itemView);
     }
 
     @Override
@@ -200,10 +199,10 @@ public class AudiosAdapter extends RecyclerView.Adapter<AudiosAdapter.MyViewHold
         {
             super(itemView);
 
-            audioLayout = (RelativeLayout)itemView.findViewById(R.id.audio_layout);
-            selectedAudioLayout = (RelativeLayout)itemView.findViewById(R.id.selected_audio_view);
-            audioName = (TextView)itemView.findViewById(R.id.audio_name);
-            audioSize = (TextView)itemView.findViewById(R.id.audio_size);
+            audioLayout = itemView.findViewById(R.id.audio_layout);
+            selectedAudioLayout = itemView.findViewById(R.id.selected_audio_view);
+            audioName = itemView.findViewById(R.id.audio_name);
+            audioSize = itemView.findViewById(R.id.audio_size);
         }
     }
 }

@@ -49,9 +49,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
     {
         View itemView = LayoutInflater.from(context).inflate(R.layout.layout_contact_view, parent, false);
 
-        MyViewHolder holder = new MyViewHolder(itemView);
-
-        return holder;
+        return new MyViewHolder(itemView);
     }
 
     @Override
@@ -176,10 +174,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            contactLayout = (RelativeLayout) itemView.findViewById(R.id.contact_layout);
-            selectedContactView = (RelativeLayout) itemView.findViewById(R.id.selected_contact_view);
-            contactName = (TextView) itemView.findViewById(R.id.contact_name);
-            contactNumber = (TextView) itemView.findViewById(R.id.contact_number);
+            contactLayout = itemView.findViewById(R.id.contact_layout);
+            selectedContactView = itemView.findViewById(R.id.selected_contact_view);
+            contactName = itemView.findViewById(R.id.contact_name);
+            contactNumber = itemView.findViewById(R.id.contact_number);
         }
     }
 }

@@ -47,7 +47,7 @@ public class ContactTransferService extends IntentService {
             groupOwnerAddress = intent.getStringExtra("address");
             // Integer division rounds the step down: 3 contacts give 33 each, so the total reaches
             // 99 before the final 100. The list must be non-empty.
-            percentageComplete = (int) Math.ceil(Math.round((100 / contacts.size())));
+            percentageComplete = 100 / contacts.size();
 
             Socket socket = new Socket();
             Bundle bundle = new Bundle();

@@ -42,7 +42,6 @@ public class FileTransferService extends IntentService {
     @SuppressLint("RestrictedApi")
     @Override
     protected void onHandleIntent(Intent intent) {
-        getApplicationContext();
         ResultReceiver receiver = intent.getParcelableExtra("receiver");
         if (intent.getAction().equals(ACTION)) {
             filePaths = intent.getStringArrayListExtra("file_paths_array");
@@ -68,7 +67,7 @@ public class FileTransferService extends IntentService {
                     // Only the part after the last '/' is sent, so the directory path stays on
                     // this device.
                     dataOutputStream.writeUTF(f.getAbsolutePath().substring(f.getAbsolutePath().lastIndexOf("/") + 1));
-                    byte[] buffer = new byte[(int) (1024 * 1.0)];
+                    byte[] buffer = new byte[1024];
 
                     long length = f.length();
 
