@@ -71,7 +71,7 @@ public class ContactSendActivity extends AppCompatActivity implements View.OnCli
     private static final String LOG_TAG = "Ads";
 
     private WifiP2pManager wifiP2pManager;
-    private WifiP2pManager.Channel mChannels;
+    private WifiP2pManager.Channel channel;
     private Toolbar mToolbar;
     private RippleBackground rippleView;
     private Button deviceSearchButton;
@@ -115,7 +115,7 @@ public class ContactSendActivity extends AppCompatActivity implements View.OnCli
         initializeView();
         initializeAds();
         wifiP2PIntentFilter = new IntentFilter();
-        // When Wi-Fi Direct is absent, wifiP2pManager, mChannels and receiver stay null; onPause
+        // When Wi-Fi Direct is absent, wifiP2pManager, channel and receiver stay null; onPause
         // then skips the receiver and the search.
         if (isWifiDirectSupported(this)) {
             wifiP2PIntentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
@@ -123,11 +123,11 @@ public class ContactSendActivity extends AppCompatActivity implements View.OnCli
             wifiP2PIntentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
             wifiP2PIntentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
             wifiP2pManager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
-            mChannels = wifiP2pManager.initialize(this, getMainLooper(), null);
+            channel = wifiP2pManager.initialize(this, getMainLooper(), null);
             // Runs right after the channel is created because the reflective call needs both the
             // manager and the channel.
             deletePersistentGroups();
-            receiver = new WifiP2PSenderBroadcast(wifiP2pManager, mChannels, this);
+            receiver = new WifiP2PSenderBroadcast(wifiP2pManager, channel, this);
         } else {
             Toast.makeText(this, "Wifi Direct is not supported on this device", Toast.LENGTH_SHORT).show();
         }
@@ -155,10 +155,10 @@ public class ContactSendActivity extends AppCompatActivity implements View.OnCli
 
         progressBar.setAnimationListener(new AnimatedCircleLoadingView.AnimationListener() {
             @Override
-            public void onAnimationEnd(boolean b) {
+            public void onAnimationEnd(boolean success) {
                 // Only a successful end (after stopOk) closes the screen; a failure end keeps it
                 // open.
-                if (b) {
+                if (success) {
                     finish();
                 }
             }
@@ -299,7 +299,7 @@ public class ContactSendActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void initiateSearch() {
-        wifiP2pManager.discoverPeers(mChannels, new WifiP2pManager.ActionListener() {
+        wifiP2pManager.discoverPeers(channel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
                 deviceSearchButton.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class ContactSendActivity extends AppCompatActivity implements View.OnCli
      * is ignored.
      */
     private void stopSearch() {
-        wifiP2pManager.stopPeerDiscovery(mChannels, new WifiP2pManager.ActionListener() {
+        wifiP2pManager.stopPeerDiscovery(channel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
 
@@ -381,21 +381,19 @@ public class ContactSendActivity extends AppCompatActivity implements View.OnCli
         devicesList.setAdapter(adapter);
         devicesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
                 deviceConfig = new WifiP2pConfig();
-                deviceConfig.deviceAddress = devices.get(i).deviceAddress;
+                deviceConfig.deviceAddress = devices.get(position).deviceAddress;
                 deviceConfig.wps.setup = WpsInfo.PBC;
                 // Group owner intent 0 asks the framework to make the peer the group owner, which
                 // is why sends and terminate requests go to info.groupOwnerAddress.
                 deviceConfig.groupOwnerIntent = 0;
-                wifiP2pManager.connect(mChannels, deviceConfig, new WifiP2pManager.ActionListener() {
+                wifiP2pManager.connect(channel, deviceConfig, new WifiP2pManager.ActionListener() {
                     @Override
                     public void onSuccess() {
                         analytics.sendEventAnalytics("Device Connection Request Button","Button Tapped");
                         Toast.makeText(ContactSendActivity.this, "Attempting to connect...", Toast.LENGTH_SHORT).show();
-                        // i here is the list position captured by the outer listener, not the
-                        // error code of onFailure.
-                        deviceName.setText(devices.get(i).deviceName);
+                        deviceName.setText(devices.get(position).deviceName);
                         isConnectionRequested = true;
                         if (devicesListSheet != null) {
                             if (devicesListSheet.isShowing()) {
@@ -456,7 +454,7 @@ public class ContactSendActivity extends AppCompatActivity implements View.OnCli
                     // Walks network ids 0 through 31, so saved groups with higher ids are left in
                     // place; a failing invoke jumps to the catch and skips the remaining ids.
                     for (int netid = 0; netid < 32; netid++) {
-                        methods[i].invoke(wifiP2pManager, mChannels, netid, null);
+                        methods[i].invoke(wifiP2pManager, channel, netid, null);
                     }
                 }
             }

@@ -54,7 +54,7 @@ public class FileReceiveActivity extends AppCompatActivity
     private boolean isWifiEnabled = false;
     private boolean isConnected = false;
     private WifiP2pManager wifiP2pManager;
-    private WifiP2pManager.Channel mChannels;
+    private WifiP2pManager.Channel channel;
     private WifiP2PReceiverBroadcast receiver;
     private IntentFilter wifiP2PIntentFilter;
     /**
@@ -121,12 +121,12 @@ public class FileReceiveActivity extends AppCompatActivity
 
             //getting WifiP2p manager and initializing the channel
             wifiP2pManager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
-            mChannels = wifiP2pManager.initialize(this, getMainLooper(), null);
+            channel = wifiP2pManager.initialize(this, getMainLooper(), null);
 
             //Delete the persistent groups
             deletePersistentGroups();
 
-            receiver = new WifiP2PReceiverBroadcast(wifiP2pManager, mChannels, this);
+            receiver = new WifiP2PReceiverBroadcast(wifiP2pManager, channel, this);
         } else {
             Toast.makeText(this, "Wifi Direct is not supported on this device", Toast.LENGTH_SHORT).show();
         }
@@ -144,7 +144,7 @@ public class FileReceiveActivity extends AppCompatActivity
                 // only stopped when a search is still visibly running.
                 if (rippleView.isRippleAnimationRunning()) {
 
-                    wifiP2pManager.stopPeerDiscovery(mChannels, new WifiP2pManager.ActionListener() {
+                    wifiP2pManager.stopPeerDiscovery(channel, new WifiP2pManager.ActionListener() {
                         @Override
                         public void onSuccess() {
 
@@ -218,8 +218,8 @@ public class FileReceiveActivity extends AppCompatActivity
         return false;
     }
 
-    public void isWifiEnabled(boolean b) {
-        this.isWifiEnabled = b;
+    public void isWifiEnabled(boolean isWifiEnabled) {
+        this.isWifiEnabled = isWifiEnabled;
     }
 
     //Button on click event
@@ -254,7 +254,7 @@ public class FileReceiveActivity extends AppCompatActivity
             connectionDetailsLayout.setVisibility(View.VISIBLE);
 
             //Get connected device details
-            wifiP2pManager.requestGroupInfo(mChannels, new WifiP2pManager.GroupInfoListener() {
+            wifiP2pManager.requestGroupInfo(channel, new WifiP2pManager.GroupInfoListener() {
                 @Override
                 public void onGroupInfoAvailable(WifiP2pGroup wifiP2pGroup) {
                     // The owner's address is shown only when this device is a client; the accepted
@@ -289,7 +289,7 @@ public class FileReceiveActivity extends AppCompatActivity
 
     //Start Search for the nearby peers
     private void initiateSearch() {
-        wifiP2pManager.discoverPeers(mChannels, new WifiP2pManager.ActionListener() {
+        wifiP2pManager.discoverPeers(channel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
                 deviceSearchButton.setVisibility(View.GONE);
@@ -309,15 +309,15 @@ public class FileReceiveActivity extends AppCompatActivity
     //Discard the connection
     public void disconnect() {
 
-        if (wifiP2pManager != null && mChannels != null) {
-            wifiP2pManager.requestGroupInfo(mChannels, new WifiP2pManager.GroupInfoListener() {
+        if (wifiP2pManager != null && channel != null) {
+            wifiP2pManager.requestGroupInfo(channel, new WifiP2pManager.GroupInfoListener() {
                 @Override
                 public void onGroupInfoAvailable(WifiP2pGroup group) {
                     // The fields are checked again inside the callback because it runs later. Only
                     // a group owner removes the group.
-                    if (group != null && wifiP2pManager != null && mChannels != null
+                    if (group != null && wifiP2pManager != null && channel != null
                             && group.isGroupOwner()) {
-                        wifiP2pManager.removeGroup(mChannels, new WifiP2pManager.ActionListener() {
+                        wifiP2pManager.removeGroup(channel, new WifiP2pManager.ActionListener() {
 
                             @Override
                             public void onSuccess() {
@@ -350,7 +350,7 @@ public class FileReceiveActivity extends AppCompatActivity
                     // be listed through the public API. The method is found by name only, and a
                     // missing method means nothing is deleted.
                     for (int netId = 0; netId < 32; netId++) {
-                        methods[i].invoke(wifiP2pManager, mChannels, netId, null);
+                        methods[i].invoke(wifiP2pManager, channel, netId, null);
                     }
                 }
             }
@@ -363,7 +363,7 @@ public class FileReceiveActivity extends AppCompatActivity
     private void stopSearch() {
 
         // Stop any ongoing peer discovery process.
-        wifiP2pManager.stopPeerDiscovery(mChannels, new WifiP2pManager.ActionListener() {
+        wifiP2pManager.stopPeerDiscovery(channel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
             }

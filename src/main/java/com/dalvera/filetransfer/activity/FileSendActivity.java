@@ -56,7 +56,7 @@ public class FileSendActivity extends AppCompatActivity implements
         WifiP2pManager.ConnectionInfoListener {
 
     private WifiP2pManager wifiP2pManager;
-    private WifiP2pManager.Channel mChannels;
+    private WifiP2pManager.Channel channel;
     private WifiP2PSenderBroadcast receiver;
     private IntentFilter wifiP2PIntentFilter;
     private List<WifiP2pDevice> devices;
@@ -66,7 +66,7 @@ public class FileSendActivity extends AppCompatActivity implements
     private WifiP2pConfig deviceConfig;
     private WifiP2pInfo info;
     private CountDownTimer searchTimer;
-    private ArrayList<String> imagesPath;
+    private ArrayList<String> filesPath;
 
     private Toolbar mToolbar;
     private TextView connectionStatus,
@@ -102,7 +102,7 @@ public class FileSendActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_photo);
         //Fetch the file path list array from the activity as per request
-        imagesPath = this.getIntent().getStringArrayListExtra("files_path_array");
+        filesPath = this.getIntent().getStringArrayListExtra("files_path_array");
 
         //Analytics Object
         analytics = new Analytics(this);
@@ -127,11 +127,11 @@ public class FileSendActivity extends AppCompatActivity implements
             wifiP2PIntentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
 
             wifiP2pManager = (WifiP2pManager) this.getSystemService(Context.WIFI_P2P_SERVICE);
-            mChannels = wifiP2pManager.initialize(this, this.getMainLooper(), null);
+            channel = wifiP2pManager.initialize(this, this.getMainLooper(), null);
             // Saved groups are cleared before the receiver is built so that a later connect forms
             // a fresh group instead of rejoining an old one.
             deletePersistentGroups();
-            receiver = new WifiP2PSenderBroadcast(wifiP2pManager, mChannels, this);
+            receiver = new WifiP2PSenderBroadcast(wifiP2pManager, channel, this);
         } else {
             Toast.makeText(this, "Wifi Direct is not supported on this device", Toast.LENGTH_SHORT).show();
         }
@@ -246,7 +246,7 @@ public class FileSendActivity extends AppCompatActivity implements
                 // Progress is delivered back through this receiver. Its Handler is created on the
                 // main thread, so onReceiveResult can update views directly.
                 serviceIntent.putExtra("receiver", new ProgressReceiver(new Handler()));
-                serviceIntent.putStringArrayListExtra("file_paths_array", imagesPath);
+                serviceIntent.putStringArrayListExtra("file_paths_array", filesPath);
                 // Port 8988 must match the port used for the terminate request in onBackPressed
                 // and the port the receiving side listens on.
                 serviceIntent.putExtra("port", 8988);
@@ -344,7 +344,7 @@ public class FileSendActivity extends AppCompatActivity implements
     // Method called to initiate search for the device
     private void initiateSearch() {
 
-        wifiP2pManager.discoverPeers(mChannels, new WifiP2pManager.ActionListener() {
+        wifiP2pManager.discoverPeers(channel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
                 deviceSearchButton.setVisibility(View.GONE);
@@ -367,7 +367,7 @@ public class FileSendActivity extends AppCompatActivity implements
     //Method to stop the search for the devices
     private void stopSearch() {
 
-        wifiP2pManager.stopPeerDiscovery(mChannels, new WifiP2pManager.ActionListener() {
+        wifiP2pManager.stopPeerDiscovery(channel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
 
@@ -441,7 +441,7 @@ public class FileSendActivity extends AppCompatActivity implements
                 // relies on info.groupOwnerAddress as the receiving end.
                 deviceConfig.groupOwnerIntent = 0;
 
-                wifiP2pManager.connect(mChannels, deviceConfig, new WifiP2pManager.ActionListener() {
+                wifiP2pManager.connect(channel, deviceConfig, new WifiP2pManager.ActionListener() {
                     @Override
                     public void onSuccess() {
                         analytics.sendEventAnalytics("Device Connection Request Button", "Button Tapped");
@@ -475,7 +475,7 @@ public class FileSendActivity extends AppCompatActivity implements
                     // method does not exist on this platform nothing is called, and any invocation
                     // error stops the loop and is only printed.
                     for (int netid = 0; netid < 32; netid++) {
-                        methods[i].invoke(wifiP2pManager, mChannels, netid, null);
+                        methods[i].invoke(wifiP2pManager, channel, netid, null);
                     }
                 }
             }
