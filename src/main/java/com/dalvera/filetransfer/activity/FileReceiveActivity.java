@@ -723,7 +723,7 @@ public class FileReceiveActivity extends AppCompatActivity
                         }
 
                         //notifying the media scanner to save the media info in the database
-                        context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
+                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                     }
 
                     FileReceiveActivity.isTransferred = true;

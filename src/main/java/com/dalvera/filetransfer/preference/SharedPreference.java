@@ -8,10 +8,7 @@ public class SharedPreference {
     private static final String PREF_NAME = "share_data_preference";
     private SharedPreferences sharedPreferences;
     private SharedPreferences.Editor editor;
-    /**
-     * 0 is the value of Context.MODE_PRIVATE.
-     */
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     private static final String USER_FEEDBACK = "user_feedback";
 
